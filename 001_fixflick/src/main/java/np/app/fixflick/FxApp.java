@@ -224,7 +224,9 @@ public class FxApp extends JavaFxApplication {
 		List cams = uc.loadCameras();
 		CameraLibrary.getInstance().setCamsUser(cams);
 		String csscBase = this.getClass().getResource(getString("rescssbase")).toExternalForm();
-		String csscOs = this.getClass().getResource(getString("rescssos")).toExternalForm();
+		// No OS sheet on Linux: an empty name would resolve to the package folder.
+		String os = getString("rescssos");
+		String csscOs = os.length() > 0 ? this.getClass().getResource(os).toExternalForm() : "";
 		// Stays empty when no resolution sheet applies, so cssSheets always has three entries and
 		// the last may be an empty string.
 		String csscReso = "";

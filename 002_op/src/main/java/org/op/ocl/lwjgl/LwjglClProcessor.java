@@ -72,6 +72,7 @@ public class LwjglClProcessor implements ILwjglClProcessor {
 
     private static final Scalar white = new Scalar(255d, 255d, 255d, 255d);
     private boolean oclChecked = false;
+    private boolean userDisabled = false;
     private HashMap<CLDevice, CLPlatform> deviceToPlatform = new HashMap<CLDevice, CLPlatform>();
     private final ArrayList<Delegs.VoidObserver> observersOpenClUserDisabled = new ArrayList<Delegs.VoidObserver>();
 
@@ -273,7 +274,7 @@ public class LwjglClProcessor implements ILwjglClProcessor {
 
                 memin[i] = clCreateImage2D(
                         execContext.getContext(),
-                        CL_MEM_READ_ONLY | CL_MEM_USE_HOST_PTR,
+                        CL_MEM_READ_ONLY | CL_MEM_COPY_HOST_PTR,
                         image2D_,
                         sourceWidth,
                         sourceHeight,
@@ -281,7 +282,7 @@ public class LwjglClProcessor implements ILwjglClProcessor {
                         processingBuffers.getInImgBuffer(),
                         errorCodeBuffer);
                 checkCLError(
-                        clEnqueueWriteImage(execContext.getQueue(), memin[i], 0, origin_, region, 0, 0, processingBuffers.getInImgBuffer(), null, null));
+                        clEnqueueWriteImage(execContext.getQueue(), memin[i], 1, origin_, region, 0, 0, processingBuffers.getInImgBuffer(), null, null));
 
             }
 
@@ -369,15 +370,20 @@ public class LwjglClProcessor implements ILwjglClProcessor {
     }
 
     /**
-     * No-op; this processor never reports itself as user-disabled.
+     * Kept in memory; observersOpenClUserDisabled are told when the value changes.
      */
     @Override
     public void setUserDisabled(boolean userDisabled) {
-
+        if (this.userDisabled != userDisabled) {
+            this.userDisabled = userDisabled;
+            for (Delegs.VoidObserver o : observersOpenClUserDisabled) {
+                o.invoke();
+            }
+        }
     }
 
     @Override
     public boolean isUserDisabled() {
-        return false;
+        return userDisabled;
     }
 }

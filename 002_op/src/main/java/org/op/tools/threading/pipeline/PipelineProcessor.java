@@ -43,10 +43,11 @@ public class PipelineProcessor {
 
     public void cancel(Exception e) {
         cancelled = true;
+        // Told before the stages stop, so the cause is out before anyone waiting on them wakes.
+        triggerCancelCause(e);
         for (QueueProcessor qp : queueProcessors) {
             qp.cancel(e);
         }
-        triggerCancelCause(e);
     }
 
     public boolean isCancelled() {
