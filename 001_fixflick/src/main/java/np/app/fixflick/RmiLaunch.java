@@ -61,7 +61,7 @@ public class RmiLaunch {
 			String jvm = System.getProperty("java.home") + fs + "bin" + fs + "java";
 			String libPath = buildLibraryPath();
 			JavaApplication.log("startRmi() " + jvm + " -Djava.library.path=\"" + libPath + "\" -cp " + cp + " " + OclProcRemoteServer.class.getName());
-			ProcessBuilder processBuilder = new ProcessBuilder(jvm, "-Djava.library.path=\\\"" + libPath + "\\\"", "-cp", cp, OclProcRemoteServer.class.getName());
+			ProcessBuilder processBuilder = new ProcessBuilder(jvm, "-Djava.library.path=" + libPath, "-cp", cp, OclProcRemoteServer.class.getName());
 			rmiProcess = processBuilder.start();
 
 			JavaApplication.log("startRmi() isAlive:" + rmiProcess.isAlive());

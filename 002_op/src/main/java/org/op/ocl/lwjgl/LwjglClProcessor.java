@@ -220,9 +220,9 @@ public class LwjglClProcessor implements ILwjglClProcessor {
         CLDevice device = null;
 
         LwjglClTools clTools = new LwjglClTools();
-        // Exact match against the untrimmed device name; if nothing matches, device stays null.
+        // Matches the trimmed device name, as getDeviceNames lists it; if nothing matches, device stays null.
         for (CLDevice iDevice : deviceToPlatform.keySet()) {
-            if (clTools.getDeviceName(iDevice).equals(deviceName)) {
+            if (String.valueOf(clTools.getDeviceName(iDevice)).trim().equals(deviceName)) {
                 device = iDevice;
                 break;
             }

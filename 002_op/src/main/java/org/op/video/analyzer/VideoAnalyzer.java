@@ -121,6 +121,9 @@ public class VideoAnalyzer {
 			pipeline.setProcessors(pipe);
 			pipeline.begin();
 		} catch (Exception e) {
+			// Reports the error and gives back the permits that analyzers which never started won't.
+			pipeline.cancel(e);
+			sema.release(semaCount);
 		}
 		SemaphoreTools.acquire(sema, semaCount);
 		// Permits are returned so the semaphore ends full again.
