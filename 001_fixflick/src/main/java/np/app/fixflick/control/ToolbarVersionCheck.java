@@ -29,7 +29,7 @@ final class ToolbarVersionCheck implements Runnable {
         if(response != null){
           String clean = response.trim();
           // Replies starting with "<" or of ten or more characters are treated as invalid.
-          if(clean.startsWith("<") || clean.length() >= 10 || clean.equals("1.5.1")){
+          if(clean.startsWith("<") || clean.length() >= 10 || clean.equals(FxApp.VERSION)){
                     //-- invalid response or no newer version
             toolbar.fxHypNewerVersion.setVisible(false);
           } else {
