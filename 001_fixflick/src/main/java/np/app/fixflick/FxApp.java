@@ -84,8 +84,7 @@ public class FxApp extends JavaFxApplication {
 	}
 	
 	public Image getAppIcon() {
-		Image res = new Image(getAppIconUrl().toExternalForm());
-		return res;
+		return new Image(getAppIconUrl().toExternalForm());
 	}
 
 	public URL getAppIconUrl() {
@@ -178,10 +177,7 @@ public class FxApp extends JavaFxApplication {
 	 * cut off.
 	 */
 	public String getLoggerPath() {
-		String res = "";
-		res = getDataBasePath();
-		res = res.replace("liquivid.db3", "");
-		return res;
+		return getDataBasePath().replace("liquivid.db3", "");
 	}
 
 	@Override
@@ -194,8 +190,7 @@ public class FxApp extends JavaFxApplication {
 	 */
 	public Pane getOverlayPane() {
 		RootScene scene = (RootScene) getMainStage().getScene();
-		Pane res = scene.getOverlayPane();
-		return res;
+		return scene.getOverlayPane();
 	}
 
 	protected String getPropertiesFile() {

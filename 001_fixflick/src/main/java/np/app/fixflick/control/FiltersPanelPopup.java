@@ -61,15 +61,15 @@ public class FiltersPanelPopup extends AnchorPane implements IPopOverCloseable {
 	 */
 	public void setCutSectModel(CutSectionModel cutSectModel, VideoEditor editor, Node popupParent) {
 		this.cutSectionModel = cutSectModel;
-		FxRootControl fpCutSectionRC = editor.getFiltersPanel().getFpCutSectionRC();
-		FiltersPanelCutSection fpCutSection = (FiltersPanelCutSection)fpCutSectionRC.controller;
+		FxRootControl<AnchorPane, FiltersPanelCutSection> fpCutSectionRC = editor.getFiltersPanel().getFpCutSectionRC();
+		FiltersPanelCutSection fpCutSection = fpCutSectionRC.controller;
 		fpCutSection.setPopOverParent(popupParent);
 		fpCutSection.setEditor(editor);
 		
 		fpCutSection.setCutSection(cutSectionModel.getCutSection());
 		fpCutSection.setJob(cutSectionModel.getJobModel());
 		
-		AnchorPane cspRoot = (AnchorPane)fpCutSectionRC.root;
+		AnchorPane cspRoot = fpCutSectionRC.root;
 		VBox cspContainer = (VBox)cspRoot.getChildren().get(0);
 		// Lets the moved panel fill the popup's width.
 		HBox.setHgrow(cspContainer, Priority.ALWAYS);

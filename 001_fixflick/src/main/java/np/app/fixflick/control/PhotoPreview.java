@@ -233,29 +233,28 @@ public class PhotoPreview extends PlayerAnchorPane {
     if(isPreviewFilters && original != null) {
       //-- get filters
       List filters = job.getJob().getFilters(true);
-      final PhotoPreview pap = this;
 
       //-- fit to current screen size
-      if(original != null && pap.original.total() != 0) {
+      if(original != null && original.total() != 0) {
         try {
           // resizeLock keeps only one thread replacing resized at a time; the old Mat is released
           // first so its native memory is freed before the new one is assigned.
-          if(SemaphoreTools.acquire(pap.resizeLock)) {
-            if(pap.resized != null) pap.resized.release();
+          if(SemaphoreTools.acquire(resizeLock)) {
+            if(resized != null) resized.release();
             // At 100% and 200% the filters run on a full-resolution copy rather than a downscaled
             // one.
-            if(pap.zoomMode == 2 || pap.zoomMode == 3) {
-              pap.resized = pap.original.clone();
+            if(zoomMode == 2 || zoomMode == 3) {
+              resized = original.clone();
             } else {
-              double scrollWidth = pap.fxImgPhoto.getFitWidth();
-              double scrollHeight = pap.fxImgPhoto.getFitHeight();
+              double scrollWidth = fxImgPhoto.getFitWidth();
+              double scrollHeight = fxImgPhoto.getFitHeight();
               //-- find best scale
-              double scale = Math.max(Math.abs(scrollWidth / pap.original.width()), Math.abs(scrollHeight / pap.original.height()));
-              pap.resized = CvTools.resize(pap.original, new Size(pap.original.width() * scale, pap.original.height() * scale));
+              double scale = Math.max(Math.abs(scrollWidth / original.width()), Math.abs(scrollHeight / original.height()));
+              resized = CvTools.resize(original, new Size(original.width() * scale, original.height() * scale));
             }
           }
         } finally {
-          pap.resizeLock.release();
+          resizeLock.release();
         }
       }
       if(resized == null || resized.total() <= 0) {

@@ -74,7 +74,6 @@ public class Settings extends ModalDialog {
       fxChkDisableOcl.setSelected(bIsDisabled);
     } catch(Exception e){}
     //-- 2. update Languages
-    final Settings _this = this;
     fxLstLang.getSelectionModel().setSelectionMode(SelectionMode.SINGLE);
     fxLstLang.getItems().clear();
     fxLstLang.getItems().add(autoLabel);
@@ -94,13 +93,13 @@ public class Settings extends ModalDialog {
           final String oldVal,
           final String newVal) {
         // Store the selected language
-        applyLanguage(_this, newVal);
+        applyLanguage(Settings.this, newVal);
       }
     });
 
   }
 
-  private static void applyLanguage(final Settings _this, final String lang) {
+  private static void applyLanguage(final Settings settings, final String lang) {
     // Choosing auto, or any label not in the map, stores the string "null". That value falls back
     // to auto when the dialog next opens.
     String code = "null";
@@ -111,6 +110,6 @@ public class Settings extends ModalDialog {
       }
     AppOptionsStore.getInstance().setOption(55, code);
     // The new language is only stored here; the message tells the user about the change.
-    FxDialogs.info(_this.dialogStage, JavaApplication.getLabel("lang"), JavaApplication.getLabel("langmsg"));
+    FxDialogs.info(settings.dialogStage, JavaApplication.getLabel("lang"), JavaApplication.getLabel("langmsg"));
   }
 }

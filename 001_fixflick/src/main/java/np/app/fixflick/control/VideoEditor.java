@@ -1,7 +1,5 @@
 package np.app.fixflick.control;
 
-import java.util.List;
-
 import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
@@ -73,7 +71,7 @@ public class VideoEditor extends EditorBase {
 
   protected void createCutSections() {
     // Appends without clearing; callers must clear cutSections first to avoid duplicates.
-    for(CutSection cut : (List<CutSection>) (List) job.getJob().getCutSections().getList()){
+    for(CutSection cut : job.getJob().getCutSections().getList()){
       cutSections.add(new CutSectionModel(cut, job));
     }
     // Selecting the first section gives setCutSectionStart and setCutSectionEnd a target.

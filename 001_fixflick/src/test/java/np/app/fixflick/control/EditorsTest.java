@@ -109,7 +109,7 @@ class EditorsTest {
       ed.removeCutSection(ed.fxListCutSections.getItems().get(0));
       ed.fxToggleSectIndividual.fire();
     });
-    CutSection cut = (CutSection)job.getCutSections().getList().get(0);
+    CutSection cut = job.getCutSections().getList().get(0);
     assertEquals(1, job.getCutSections().getList().size());
     assertEquals(5, cut.start);
     assertEquals(10, cut.end);
