@@ -235,7 +235,7 @@ public class FxApp extends JavaFxApplication {
 
 	protected void initDatabase() {
 		DataBaseInitializer dbinitializer = new DataBaseInitializer();
-		dbinitializer.initializeDatabse();
+		dbinitializer.initializeDatabase();
 	}
 
 	protected void initStringMap() {

@@ -15,7 +15,7 @@ public class DataBaseInitializer {
 		return DriverManager.getConnection("jdbc:sqlite:" + JavaApplication.getApp().getDataBasePath());
 	}
 
-	public void initializeDatabse() {
+	public void initializeDatabase() {
 		new File(JavaApplication.getApp().getDataBasePath()).getParentFile().mkdirs();
 		try (Connection c = connect(); Statement st = c.createStatement()) {
 			st.execute("CREATE TABLE IF NOT EXISTS jobs (id INTEGER PRIMARY KEY, data BLOB)");

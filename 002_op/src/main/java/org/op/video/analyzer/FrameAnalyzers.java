@@ -11,7 +11,7 @@ public class FrameAnalyzers {
         this.job = job;
     }
 
-    public FrameAnalyzer getHistorgram() {
+    public FrameAnalyzer getHistogram() {
         return new FrameAnalyzerHistogram(this);
     }
 

@@ -31,7 +31,7 @@ public class VideoAnalyzer {
 	public VideoAnalyzer(Job job) {
 		this.job = job;
 		FrameAnalyzers analyzers = new FrameAnalyzers(this.job);
-		converterAnalyzers.add(analyzers.getHistorgram());
+		converterAnalyzers.add(analyzers.getHistogram());
 		converterAnalyzers.add(analyzers.getTransform());
 
 		// listen for exceptions
