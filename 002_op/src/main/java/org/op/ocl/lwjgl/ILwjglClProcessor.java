@@ -21,7 +21,7 @@ public interface ILwjglClProcessor {
      * Frames bind to the first kernel arguments in order, then the output image, then each extra
      * argument; the result is 3-channel BGR.
      */
-    Mat process(DenoiseFrameMat[] frames, Object[] tdenoiseResources, String kernel, String kernelName, String deviceName) throws RemoteException;
+    Mat process(DenoiseFrameMat[] frames, Object[] denoiseResources, String kernel, String kernelName, String deviceName) throws RemoteException;
 
     List<String> getDeviceNames() throws RemoteException;
 }

@@ -165,9 +165,8 @@ public class LwjglClProcessor implements ILwjglClProcessor {
         LwjglClTools clTools = new LwjglClTools();
 
         ArrayList<String> result = new ArrayList<String>();
-        CLDevice device;
-        for (CLDevice iDevice : deviceToPlatform.keySet()) {
-            if (null != (device = iDevice)) {
+        for (CLDevice device : deviceToPlatform.keySet()) {
+            if (null != device) {
                 result.add(String.valueOf(clTools.getDeviceName(device)).trim());
             }
         }
@@ -249,14 +248,11 @@ public class LwjglClProcessor implements ILwjglClProcessor {
             ByteBuffer image2D = BufferUtils.createByteBuffer(8);
             image2D.putInt(0, CL_RGBA);
             image2D.putInt(Integer.SIZE / 8, CL_UNORM_INT8);
-            final ByteBuffer image2D_ = image2D;
 
             final PointerBuffer origin = BufferUtils.createPointerBuffer(3);
             origin.put(0, 0);
             origin.put(1, 0);
             origin.put(2, 0);
-
-            final PointerBuffer origin_ = origin;
 
             // A depth of 1 marks a 2D region covering the whole image.
             final PointerBuffer region = BufferUtils.createPointerBuffer(3);
@@ -275,14 +271,14 @@ public class LwjglClProcessor implements ILwjglClProcessor {
                 memin[i] = clCreateImage2D(
                         execContext.getContext(),
                         CL_MEM_READ_ONLY | CL_MEM_COPY_HOST_PTR,
-                        image2D_,
+                        image2D,
                         sourceWidth,
                         sourceHeight,
                         0,
                         processingBuffers.getInImgBuffer(),
                         errorCodeBuffer);
                 checkCLError(
-                        clEnqueueWriteImage(execContext.getQueue(), memin[i], 1, origin_, region, 0, 0, processingBuffers.getInImgBuffer(), null, null));
+                        clEnqueueWriteImage(execContext.getQueue(), memin[i], 1, origin, region, 0, 0, processingBuffers.getInImgBuffer(), null, null));
 
             }
 
@@ -291,12 +287,11 @@ public class LwjglClProcessor implements ILwjglClProcessor {
             image2D = BufferUtils.createByteBuffer(8);
             image2D.putInt(0, CL_RGBA);
             image2D.putInt(Integer.SIZE / 8, CL_FLOAT);
-            final ByteBuffer image2DOut = image2D;
 
             processingBuffers.getOutImgBuffer().rewind();
             memout = clCreateImage2D(
                     execContext.getContext(), CL_MEM_READ_WRITE,
-                    image2DOut, sourceWidth, sourceHeight, 0, (FloatBuffer) null, errorCodeBuffer);
+                    image2D, sourceWidth, sourceHeight, 0, (FloatBuffer) null, errorCodeBuffer);
             checkCLError(errorCodeBuffer.get(0));
 
             // Argument layout: inputs at 0..n-1, output at n, extras from n+1. With 3 frames, the
@@ -309,23 +304,21 @@ public class LwjglClProcessor implements ILwjglClProcessor {
             CLKernel kernel = programKernel.getKernel();
             int argumentIndex = memin.length + 1;
 
-            Object[] args = extraArgs;
-
             // Types other than these six boxed numbers are skipped but still use up their index,
             // so later arguments keep their positions.
-            for (int i = 0; i<args.length; i++) {
-                if (args[i] instanceof Integer) {
-                    kernel.setArg(argumentIndex + i, (int) args[i]);
-                } else if (args[i] instanceof Float) {
-                    kernel.setArg(argumentIndex + i, (float) args[i]);
-                } else if (args[i] instanceof Double) {
-                    kernel.setArg(argumentIndex + i, (double) args[i]);
-                } else if (args[i] instanceof Byte) {
-                    kernel.setArg(argumentIndex + i, (byte) args[i]);
-                } else if (args[i] instanceof Long) {
-                    kernel.setArg(argumentIndex + i, (long) args[i]);
-                } else if (args[i] instanceof Short) {
-                    kernel.setArg(argumentIndex + i, (short) args[i]);
+            for (int i = 0; i<extraArgs.length; i++) {
+                if (extraArgs[i] instanceof Integer) {
+                    kernel.setArg(argumentIndex + i, (int) extraArgs[i]);
+                } else if (extraArgs[i] instanceof Float) {
+                    kernel.setArg(argumentIndex + i, (float) extraArgs[i]);
+                } else if (extraArgs[i] instanceof Double) {
+                    kernel.setArg(argumentIndex + i, (double) extraArgs[i]);
+                } else if (extraArgs[i] instanceof Byte) {
+                    kernel.setArg(argumentIndex + i, (byte) extraArgs[i]);
+                } else if (extraArgs[i] instanceof Long) {
+                    kernel.setArg(argumentIndex + i, (long) extraArgs[i]);
+                } else if (extraArgs[i] instanceof Short) {
+                    kernel.setArg(argumentIndex + i, (short) extraArgs[i]);
                 }
             }
 
@@ -337,7 +330,7 @@ public class LwjglClProcessor implements ILwjglClProcessor {
             clEnqueueNDRangeKernel(execContext.getQueue(), programKernel.getKernel(), 2, null, globalWorkSize, null, null, null);
             // Blocking read, so the output buffer is filled on return; clFinish then drains any
             // remaining work on the queue.
-            clEnqueueReadImage(execContext.getQueue(), memout, 1, origin_, region, 0, 0, processingBuffers.getOutImgBuffer(), null, null);
+            clEnqueueReadImage(execContext.getQueue(), memout, 1, origin, region, 0, 0, processingBuffers.getOutImgBuffer(), null, null);
 
             clFinish(execContext.getQueue());
 

@@ -76,8 +76,7 @@ public class LwjglClProcessorRmiWrap implements ILwjglClProcessor {
             // 8,294,400 bytes.
             int matByteSize = (int) (frames[0].matRgba.total() * frames[0].matRgba.elemSize());
             for (int i = 0; i < frames.length; i++) {
-                byte[] bytes = null;
-                byteFrames[i] = new DenoiseFrameByteArr(bytes, frames[i].fileName, frames[i].frameId);
+                byteFrames[i] = new DenoiseFrameByteArr(null, frames[i].fileName, frames[i].frameId);
             }
 
             boolean cache[] = stub.hasCache(byteFrames, matByteSize);
