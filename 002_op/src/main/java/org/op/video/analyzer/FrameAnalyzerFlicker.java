@@ -12,7 +12,7 @@ import org.opencv.core.Mat;
 import org.opencv.core.Scalar;
 
 /**
- * analyzer to detect weather flickering is present in a video track.
+ * analyzer to detect whether flickering is present in a video track.
  */
 @Deprecated
 public class FrameAnalyzerFlicker extends FrameAnalyzer {
@@ -61,16 +61,13 @@ public class FrameAnalyzerFlicker extends FrameAnalyzer {
     @Override
     protected boolean process(QueueElement el0) {
         try {
-            ExposureDifference exposureDiff = new ExposureDifference();
             QueueElement el = RandomError.makeNull(el0, 0);
             current = (Mat) el.getElement();
             // The first frame is paired with itself.
             if (previous == null) {
                 previous = current;
             }
-            Mat prev = previous;
-            ExposureDifference ed = measureExposure(current);
-            exposures.add(ed);
+            exposures.add(measureExposure(current));
             // A frame that is forwarded belongs downstream, so previous is freed only when frames
             // are not passed on. It is also skipped when previous is current, the first frame.
             if (previous != current && !isAddToOut()) {

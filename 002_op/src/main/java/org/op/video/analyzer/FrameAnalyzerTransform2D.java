@@ -71,8 +71,7 @@ public class FrameAnalyzerTransform2D extends FrameAnalyzer {
             // 0.003125 per px, so a 32 px shift becomes 0.1. The angle is not scaled.
             double scale = physicalWidth / current.width();
             Trans2D trans = new Trans2DCalc().getTrans(current, previous, fgMask, el.getIndex());
-            Trans2D t2 = new Trans2D(trans.getX() * scale, trans.getY() * scale, trans.getA());
-            transforms.add(t2);
+            transforms.add(new Trans2D(trans.getX() * scale, trans.getY() * scale, trans.getA()));
             // Forwarded frames belong downstream. previous is freed only when this analyzer is
             // last and it is not the current frame.
             if (previous != current && !isAddToOut()) {

@@ -68,7 +68,7 @@ public class VideoAnalyzer {
 		try {
 			String[] args = null;
 
-			{ // determine weather a video needs to be downsized
+			{ // determine whether a video needs to be downsized
 				Size size = job.getOriginalSize();
 
 				if (size.width > DOWNSIZE_WIDTH) {
@@ -89,11 +89,6 @@ public class VideoAnalyzer {
 				converter = new QpFormatConverter(readerAnalyzer.getOutQueue(), Imgproc.COLOR_BGR2GRAY);
 			}
 			connectAnalyzers(converterAnalyzers, converter, true);
-
-			boolean wasCancelled = false;
-			for (FrameAnalyzer ana : allAnalyzers) {
-				wasCancelled = wasCancelled || ana.isCancelled();
-			}
 
 			// Observers are attached before begin so no finish event is missed.
 			for (final FrameAnalyzer ana : allAnalyzers) {
